@@ -128,7 +128,7 @@ public class AFVpnService extends VpnService implements VpnTunFactory, Reconnect
     @NonNull
     @Override
     public VpnTunParams createVpnTunParams(@NonNull VpnServiceCredentials credentials) {
-        VpnService.Builder builder = new VpnService.Builder(this);
+        VpnService.Builder builder = new Builder();
         delegate().applyAllowedOrDisallowedApps(credentials.appPolicy, builder);
         return new VpnTunParams(builder);
     }

@@ -1,0 +1,8 @@
+package unified.vpn.sdk;
+
+import unified.vpn.sdk.ExceptionContainer;
+
+interface IRemoteCompletableCallback {
+    void onComplete();
+    void onError(in ExceptionContainer e);
+}

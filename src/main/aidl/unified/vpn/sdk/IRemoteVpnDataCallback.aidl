@@ -1,0 +1,7 @@
+package unified.vpn.sdk;
+
+import android.os.Bundle;
+
+interface IRemoteVpnDataCallback {
+    void onVpnCall(in Bundle bundle);
+}

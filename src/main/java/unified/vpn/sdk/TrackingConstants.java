@@ -1,0 +1,15 @@
+package unified.vpn.sdk;
+
+/**
+ * Names the tracker knows.
+ */
+class TrackingConstants {
+
+    /**
+     * Reason of a start or stop.
+     */
+    @interface GprReason {
+        String M_SYSTEM = "m_system";
+        String A_REVOKED = "a_revoked";
+    }
+}
