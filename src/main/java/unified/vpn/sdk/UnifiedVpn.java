@@ -104,12 +104,7 @@ class UnifiedVpn {
             executor.execute(this::performStartVpnAlwaysOn);
         } else if (serviceRestoring) {
             serviceRestoring = false;
-            executor.execute(() -> {
-                VpnServiceCredentials saved = reconnectionPrefs.load();
-                if (saved != null) {
-                    start(saved.virtualLocation, saved.reason, false, saved.appPolicy, saved.extra, CompletableCallback.EMPTY);
-                }
-            });
+            executor.execute(this::startSaved);
         }
     }
 
@@ -167,10 +162,11 @@ class UnifiedVpn {
         VpnServiceCredentials credentials = vpnConfigController.createCredentials(virtualLocation, reason, appPolicy, extra);
         try {
             engine.start(credentials);
-        } catch (VpnException e) {
+        } catch (Exception e) {
+            VpnException error = VpnException.cast(e);
             setState(VpnState.IDLE);
-            clientNotifier.notifyVpnError(e);
-            throw e;
+            clientNotifier.notifyVpnError(error);
+            throw error;
         }
         startTimestamp = System.currentTimeMillis();
         lastCredentials = credentials;
@@ -195,13 +191,18 @@ class UnifiedVpn {
     }
 
     void performStartVpnAlwaysOn() {
-        VpnServiceCredentials saved = reconnectionPrefs.load();
-        if (saved != null) {
-            start(saved.virtualLocation, saved.reason, false, saved.appPolicy, saved.extra, CompletableCallback.EMPTY);
-        } else {
+        if (!startSaved()) {
             start("", TrackingConstants.GprReason.M_SYSTEM, false,
                     new AppPolicy(AppPolicy.MODE_ALL, Collections.emptyList()), new Bundle(), CompletableCallback.EMPTY);
         }
+    }
+
+    private boolean startSaved() {
+        VpnServiceCredentials saved = reconnectionPrefs.load();
+        if (saved != null) {
+            start(saved.virtualLocation, saved.reason, false, saved.appPolicy, saved.extra, CompletableCallback.EMPTY);
+        }
+        return saved != null;
     }
 
     void performReconnection() {
