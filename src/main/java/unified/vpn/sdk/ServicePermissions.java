@@ -21,10 +21,6 @@ class ServicePermissions {
         return service.prepareIntent(service) == null;
     }
 
-    /**
-     * Held: onComplete. Not held: the consent activity starts as a new task and the caller gets
-     * VpnPermissionDeniedException.
-     */
     void requestVpnPermission(@NonNull IRemoteCompletableCallback callback) {
         Intent intent = service.prepareIntent(service);
         try {

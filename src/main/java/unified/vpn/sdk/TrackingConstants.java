@@ -5,9 +5,6 @@ package unified.vpn.sdk;
  */
 class TrackingConstants {
 
-    /**
-     * Reason of a start or stop.
-     */
     @interface GprReason {
         String M_SYSTEM = "m_system";
         String A_REVOKED = "a_revoked";

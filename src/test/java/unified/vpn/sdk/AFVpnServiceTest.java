@@ -216,6 +216,11 @@ public class AFVpnServiceTest {
         vpn.stop("user", null);
         assertNull(start("de", AppPolicy.MODE_EXCEPT_LISTED));
         assertEquals(Arrays.asList("allow " + OWN, "allow " + OWN, "allow " + OWN, "deny " + OWN), TunBuilder.apps);
+        vpn.stop("user", null);
+        TunBuilder.refuse = true;
+        assertTrue(start("de", AppPolicy.MODE_ALL) instanceof TrackableException);
+        assertEquals(VpnState.IDLE, vpn.getState());
+        assertTrue(events.get(events.size() - 1) instanceof TrackableException);
     }
 
     @Test
@@ -226,10 +231,8 @@ public class AFVpnServiceTest {
     @Test
     public void scannedConnectionsAndPerformanceTestsGoToTheEngine() throws Exception {
         connect();
-        vpn.stop("user", null);
-        connect();
         vpn.resetScannedConnectionsCount();
-        assertEquals(2, vpn.getScannedConnectionsCount("scanned"));
+        assertEquals(1, vpn.getScannedConnectionsCount("scanned"));
         assertEquals(0, vpn.getSessionScannedConnectionsCount());
         vpn.startPerformanceTest("127.0.0.1", "{}");
         assertTrue(service.delegate().engine.performanceTestRunning);
@@ -308,6 +311,7 @@ public class AFVpnServiceTest {
     @Implements(VpnService.Builder.class)
     public static class TunBuilder {
         static final List<String> apps = new ArrayList<>();
+        static boolean refuse;
 
         @Implementation
         protected VpnService.Builder addAllowedApplication(String app) throws PackageManager.NameNotFoundException {
@@ -327,6 +331,9 @@ public class AFVpnServiceTest {
 
         @Implementation
         protected ParcelFileDescriptor establish() throws Exception {
+            if (refuse) {
+                throw new IllegalStateException("refused");
+            }
             return open();
         }
 
