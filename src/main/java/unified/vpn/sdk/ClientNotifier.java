@@ -156,7 +156,7 @@ class ClientNotifier {
         stateListeners.finishBroadcast();
     }
 
-    public void onVpnCall(@NonNull Parcelable argument) {
+    public synchronized void onVpnCall(@NonNull Parcelable argument) {
         Bundle bundle = new Bundle();
         // Receivers must read the argument back under the key "arg"; one bundle is sent to every
         // listener.
