@@ -27,7 +27,7 @@ class ReportingExceptionHandlerImpl implements ReportingExceptionHandler {
             // Null means success: name "ok", code 0 and empty details.
             return new EventError("ok", 0, "");
         }
-        Throwable t = (Throwable) e;
+        Throwable t = e;
         // A TrackableException with a cause is reported as that cause, so the name, code and trace
         // all describe the cause.
         if (t instanceof TrackableException && t.getCause() != null) {
