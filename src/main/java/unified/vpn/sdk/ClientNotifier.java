@@ -100,10 +100,10 @@ class ClientNotifier {
             try {
                 trafficListeners.getBroadcastItem(i)
                         .onTrafficUpdate(tx, rx);
-            } catch (RemoteException ignore) {
+            } catch (RemoteException e) {
                 // The RemoteCallbackList will take care of removing
                 // the dead object for us.
-                logger.error(ignore);
+                logger.error(e);
             }
         }
         trafficListeners.finishBroadcast();
@@ -115,10 +115,10 @@ class ClientNotifier {
             try {
                 messageListeners.getBroadcastItem(i)
                         .onServerMessage(message);
-            } catch (RemoteException ignore) {
+            } catch (RemoteException e) {
                 // The RemoteCallbackList will take care of removing
                 // the dead object for us.
-                logger.error(ignore);
+                logger.error(e);
             }
         }
         messageListeners.finishBroadcast();
@@ -147,10 +147,10 @@ class ClientNotifier {
             try {
                 IRemoteVpnStateListener broadcastItem = stateListeners.getBroadcastItem(i);
                 broadcastItem.vpnStateChanged(state);
-            } catch (RemoteException ignore) {
+            } catch (RemoteException e) {
                 // The RemoteCallbackList will take care of removing
                 // the dead object for us.
-                logger.error(ignore);
+                logger.error(e);
             }
         }
         stateListeners.finishBroadcast();
