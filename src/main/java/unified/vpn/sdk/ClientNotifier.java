@@ -145,8 +145,8 @@ class ClientNotifier {
         int count = stateListeners.beginBroadcast();
         for (int i = 0; i < count; i++) {
             try {
-                IRemoteVpnStateListener broadcastItem = stateListeners.getBroadcastItem(i);
-                broadcastItem.vpnStateChanged(state);
+                stateListeners.getBroadcastItem(i)
+                        .vpnStateChanged(state);
             } catch (RemoteException e) {
                 // The RemoteCallbackList will take care of removing
                 // the dead object for us.
